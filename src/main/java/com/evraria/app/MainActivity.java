@@ -847,8 +847,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void scrapeFallback() {
-        // Fallback: scrape the website when the API yields nothing
-        WebScraper.scrapeSongs("https://musicapp.example/category/music", new WebScraper.ScrapeListener() {
+        // Fallback: scrape the website when the API yields nothing. The system property
+        // evraria.site.url points a run at another site.
+        WebScraper.scrapeSongs(System.getProperty("evraria.site.url", "https://musicapp.example/category/music"), new WebScraper.ScrapeListener() {
             @Override
             public void onScrapeCompleted(List<Song> songs) {
                 done();

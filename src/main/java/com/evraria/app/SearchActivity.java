@@ -113,6 +113,11 @@ public class SearchActivity extends AppCompatActivity {
         setupRecyclerView();
         setupSearch();
         setupMiniPlayer();
+
+        // Home's "See all" opens this screen in TRENDING mode, which shows the featured songs.
+        if ("TRENDING".equals(getIntent().getStringExtra("MODE"))) {
+            showResults(ApiClient.getService().getFeaturedSongs());
+        }
     }
 
     @Override
@@ -349,11 +354,14 @@ public class SearchActivity extends AppCompatActivity {
             tvNoResults.setVisibility(View.GONE);
             return;
         }
+        showResults(ApiClient.getService().searchSongs(query, 1, 50));
+    }
 
+    private void showResults(Call<ApiResponse> call) {
         progressBar.setVisibility(View.VISIBLE);
         tvNoResults.setVisibility(View.GONE);
 
-        ApiClient.getService().searchSongs(query, 1, 50).enqueue(new Callback<ApiResponse>() {
+        call.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 progressBar.setVisibility(View.GONE);

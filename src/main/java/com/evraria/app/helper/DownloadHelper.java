@@ -59,9 +59,9 @@ public class DownloadHelper {
     }
 
     public void downloadSong(Song song) {
-        // Stops a second enqueue for a Song object already flagged, so the same file is not
-        // written twice.
-        if (song.isDownloaded() || song.isDownloading()) return;
+        // Stops a second enqueue for a Song object already in flight, so the same file is not
+        // written twice. Screens set the downloading flag before calling, so the flag is no guide.
+        if (song.isDownloaded() || activeDownloads.containsValue(song)) return;
 
         // The name comes from artist and title, e.g. "AC/DC - Back" becomes "ACDC - Back.mp3".
         // isDownloaded and getLocalPath rebuild the name the same way, so all three must stay in

@@ -1,0 +1,73 @@
+package com.evraria.app;
+
+import android.os.Bundle;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import com.evraria.app.model.Song;
+import com.evraria.app.service.MusicService;
+
+import java.util.Collections;
+
+/**
+ * Plays the station's live stream through MusicService as a one-song queue. The play button
+ * starts the stream, and pauses and resumes it once it is the current item.
+ */
+public class LiveStreamActivity extends AppCompatActivity {
+
+    /** The stream address; the system property evraria.live.url points a run at another server. */
+    private static final String LIVE_STREAM_URL =
+            System.getProperty("evraria.live.url", "https://musicapp.example/live/stream.mp3");
+
+    private ImageButton btnPlayLive;
+    private TextView tvLiveStatus;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_live_stream);
+
+        btnPlayLive = findViewById(R.id.btn_play_live);
+        tvLiveStatus = findViewById(R.id.tv_live_status);
+        btnPlayLive.setOnClickListener(v -> togglePlayback());
+        updateStatus();
+    }
+
+    private void togglePlayback() {
+        MusicService service = MusicService.getInstance();
+        if (service == null) {
+            Toast.makeText(this, "Player is not ready yet", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        ExoPlayer player = service.getPlayer();
+        if (!isLiveCurrent(service)) {
+            Song live = new Song();
+            live.setTitle("EvraRia Live");
+            live.setArtist("Live radio");
+            live.setStreamUrl(LIVE_STREAM_URL);
+            service.playSongs(Collections.singletonList(live), 0);
+        } else if (player.getPlayWhenReady()) {
+            player.pause();
+        } else {
+            player.play();
+        }
+        updateStatus();
+    }
+
+    private boolean isLiveCurrent(MusicService service) {
+        Song current = service.getCurrentSong();
+        return current != null && LIVE_STREAM_URL.equals(current.getStreamUrl());
+    }
+
+    private void updateStatus() {
+        MusicService service = MusicService.getInstance();
+        boolean playing = service != null && isLiveCurrent(service)
+                && service.getPlayer().getPlayWhenReady();
+        tvLiveStatus.setText(playing ? "🔴 LIVE — playing now" : "Live stream paused");
+        btnPlayLive.setImageResource(playing ? R.drawable.ic_pause : R.drawable.ic_play);
+    }
+}
