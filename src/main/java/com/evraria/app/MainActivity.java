@@ -771,6 +771,8 @@ public class MainActivity extends AppCompatActivity {
         // Only one load runs at a time. isLoading is cleared only through done(), which every
         // callback path below reaches, including the scrape fallback's callbacks.
         if (isLoading) return;
+        // Page 1 starts a reload (first start, Retry, Home, REFRESH), so paging starts again.
+        if (currentPage == 1) isLastPage = false;
 
         isLoading = true;
         progressBar.setVisibility(View.VISIBLE);
@@ -787,6 +789,8 @@ public class MainActivity extends AppCompatActivity {
                 if (response.isSuccessful() && response.body() != null) {
                     List<Song> songs = response.body().getSongs();
                     if (songs != null && !songs.isEmpty()) {
+                        // The API sends no favorite state; FavoritesManager holds it.
+                        for (Song s : songs) s.setFavorite(favoritesManager.isFavorite(s));
                         done();
                         if (layoutError != null) layoutError.setVisibility(View.GONE);
                         

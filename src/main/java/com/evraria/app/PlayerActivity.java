@@ -51,6 +51,8 @@ public class PlayerActivity extends AppCompatActivity {
 
     // ── State ─────────────────────────────────────────────────
     private ExoPlayer  player;
+    /** What this screen adds to the shared player; onDestroy removes both. */
+    private Player.Listener playerListener, controlsListener;
     private Song       song;
     private List<LyricsLine> lyricsLines;
     private LyricsAdapter lyricsAdapter;
@@ -261,7 +263,7 @@ public class PlayerActivity extends AppCompatActivity {
         MusicService service = MusicService.getInstance();
         if (service != null) {
             player = service.getPlayer();
-            player.addListener(new Player.Listener() {
+            playerListener = new Player.Listener() {
                 @Override
                 public void onMediaItemTransition(MediaItem mediaItem, int reason) {
                 // The Song travels as the MediaItem tag. Items without a Song tag leave the screen
@@ -283,7 +285,8 @@ public class PlayerActivity extends AppCompatActivity {
                 public void onIsPlayingChanged(boolean isPlaying) {
                     updatePlayPauseButton();
                 }
-            });
+            };
+            player.addListener(playerListener);
             // Must come after player is assigned, because every control below uses player without
             // a null check.
             setupControls();
@@ -387,12 +390,13 @@ public class PlayerActivity extends AppCompatActivity {
             @Override public void onStopTrackingTouch(SeekBar sb) {}
         });
 
-        player.addListener(new Player.Listener() {
+        controlsListener = new Player.Listener() {
             @Override
             public void onIsPlayingChanged(boolean isPlaying) {
                 updatePlayPauseButton();
             }
-        });
+        };
+        player.addListener(controlsListener);
     }
 
     // ── Add to playlist dialog ────────────
@@ -474,6 +478,11 @@ public class PlayerActivity extends AppCompatActivity {
         // Stops the once-per-second loop, which would otherwise keep running with a reference to
         // this activity.
         handler.removeCallbacks(updateSeekBar);
+        // The player outlives this screen; a listener left on it would update a destroyed one.
+        if (player != null) {
+            player.removeListener(playerListener);
+            player.removeListener(controlsListener);
+        }
         if (downloadHelper != null) downloadHelper.destroy();
         super.onDestroy();
     }

@@ -369,6 +369,9 @@ public class SearchActivity extends AppCompatActivity {
                 // the previous results in place.
                 if (response.isSuccessful() && response.body() != null) {
                     List<Song> results = response.body().getSongs();
+                    // The API sends no favorite state; FavoritesManager holds it.
+                    FavoritesManager favoritesManager = new FavoritesManager(SearchActivity.this);
+                    for (Song s : results) s.setFavorite(favoritesManager.isFavorite(s));
                     songAdapter.setSongs(results);
                     // The "no results" text appears only for a successful, empty result list.
                     if (results.isEmpty()) {

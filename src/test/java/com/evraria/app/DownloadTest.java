@@ -40,7 +40,7 @@ public class DownloadTest extends AppTestBase {
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = shadowOf(dm).getRequest(0);
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/EvraRia/Artist 1 - Song 1.mp3"));
-        assertEquals(song.getDownloadUrl(), shadowOf(request).getUri().toString());
+        assertEquals(SERVER.url("/media/1.mp3").toString(), shadowOf(request).getUri().toString());
 
         finish(0, DownloadManager.STATUS_SUCCESSFUL);
         Song playing = svc.getCurrentSong();

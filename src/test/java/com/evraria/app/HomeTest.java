@@ -55,6 +55,12 @@ public class HomeTest extends AppTestBase {
         layoutAt(list, 34);
         idleUntil(() -> true);
         assertEquals(3, requests("/api/songs"));
+
+        // a reload (Home in the bottom bar) starts paging again
+        ((BottomNavigationView) a.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_home);
+        idleUntil(() -> requests("/api/songs") == 4 && rows(a, R.id.recycler_songs) == 30);
+        layoutAt(list, 29);
+        idleUntil(() -> rows(a, R.id.recycler_songs) == 35);
     }
 
     @Test
@@ -143,6 +149,10 @@ public class HomeTest extends AppTestBase {
         clickInRow(a.findViewById(R.id.recycler_songs), 0, R.id.btn_favorite);
         assertTrue(new FavoritesManager(app).isFavorite(songObj(1)));
         assertEquals("Added to Favorites", ShadowToast.getTextOfLatestToast());
+        // a new Home takes the heart from what was saved
+        MainActivity again = launchHome();
+        idleUntil(() -> rows(again, R.id.recycler_songs) == 2);
+        assertTrue(((SongAdapter) ((RecyclerView) again.findViewById(R.id.recycler_songs)).getAdapter()).getSongs().get(0).isFavorite());
 
         clickInRow(a.findViewById(R.id.recycler_songs), 1, R.id.btn_more);
         chooseInDialog(1);

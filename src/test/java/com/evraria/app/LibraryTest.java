@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.audiofx.BassBoost;
@@ -22,11 +23,13 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.media3.common.Player;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evraria.app.helper.FavoritesManager;
 import com.evraria.app.helper.PlaylistHelper;
 import com.evraria.app.helper.SessionManager;
+import com.evraria.app.model.Song;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.gson.Gson;
 
@@ -37,6 +40,7 @@ import java.util.Optional;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,7 +58,10 @@ public class LibraryTest extends AppTestBase {
     public void favoritesListPlaysQueuesAndRemoves() {
         FavoritesManager favorites = new FavoritesManager(app);
         favorites.toggleFavorite(songObj(1));
-        favorites.toggleFavorite(songObj(2));
+        Song downloading = songObj(2);
+        downloading.setDownloading(true);
+        favorites.toggleFavorite(downloading);
+        assertFalse(favorites.getFavorites().get(1).isDownloading());
         FavoritesActivity a = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.recycler_favorites);
         assertEquals(2, rows(a, R.id.recycler_favorites));
@@ -131,7 +138,7 @@ public class LibraryTest extends AppTestBase {
     }
 
     @Test
-    public void profileShowsTheUserAndItsButtonsOpenScreens() {
+    public void profileShowsTheUserAndItsButtonsOpenScreens() throws Exception {
         ProfileActivity guest = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertEquals("Mitch Music User", text(guest, R.id.tv_profile_name));
         assertEquals(View.GONE, guest.findViewById(R.id.btn_logout).getVisibility());
@@ -151,18 +158,26 @@ public class LibraryTest extends AppTestBase {
         a.findViewById(R.id.cat_latest).performClick();
         assertEquals("REFRESH", shadowOf(a).getNextStartedActivity().getStringExtra("ACTION"));
 
-        // a category search reaches Home, which shows what the API finds
+        // a category search reaches the one Home (singleTask brings it back with the intent),
+        // which shows what the API finds in place of its own list
         a.findViewById(R.id.cat_gospel).performClick();
         Intent category = shadowOf(a).getNextStartedActivity();
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+                app.getPackageManager().getActivityInfo(category.getComponent(), 0).launchMode);
+        routeHome(songs(1, 12));
         route("/api/songs/search", 200, songs(40, 2));
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, category).setup().get();
-        idleUntil(() -> requests("/api/songs/search") == 1 && rows(home, R.id.recycler_songs) == 2);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> rows(home.get(), R.id.recycler_songs) == 12);
+        home.newIntent(category);
+        idleUntil(() -> requests("/api/songs/search") == 1 && rows(home.get(), R.id.recycler_songs) == 2);
         assertEquals("Gospel", REQUESTS.stream().filter(r -> r.getPath().contains("search")).findFirst().get()
                 .getRequestUrl().queryParameter("q"));
     }
 
     @Test
-    public void liveButtonPlaysThenPausesTheStream() {
+    public void liveButtonPlaysPausesAndRestartsTheStream() {
+        // the test server's stream is no audio, so it fails once it is loaded
+        route("/live.mp3", 200, "not audio");
         LiveStreamActivity a = Robolectric.buildActivity(LiveStreamActivity.class).setup().get();
         a.findViewById(R.id.btn_play_live).performClick();
         assertEquals(SERVER.url("/live.mp3").toString(), svc.getCurrentSong().getPlaybackUrl());
@@ -171,6 +186,13 @@ public class LibraryTest extends AppTestBase {
         a.findViewById(R.id.btn_play_live).performClick();
         assertFalse(svc.getPlayer().getPlayWhenReady());
         assertTrue(text(a, R.id.tv_live_status).contains("paused"));
+
+        a.findViewById(R.id.btn_play_live).performClick();
+        idleUntil(() -> svc.getPlayer().getPlayerError() != null);
+        assertTrue(text(a, R.id.tv_live_status).contains("paused"));
+        a.findViewById(R.id.btn_play_live).performClick();
+        assertEquals(Player.STATE_BUFFERING, svc.getPlayer().getPlaybackState());
+        assertTrue(text(a, R.id.tv_live_status).contains("LIVE"));
     }
 
     /** MediaStore's audio table as the device would answer it. */

@@ -42,7 +42,9 @@ public class PlayerTest extends AppTestBase {
 
     @Test
     public void controlsDriveTheServicePlayer() {
-        PlayerActivity a = openPlayer(songObj(1), songObj(2), songObj(3));
+        Song noStream = songObj(3);
+        noStream.setStreamUrl(null);
+        PlayerActivity a = openPlayer(songObj(1), songObj(2), noStream, songObj(4));
         ExoPlayer p = svc.getPlayer();
         assertEquals("Song 1", text(a, R.id.tv_title));
         assertEquals("Artist 1", text(a, R.id.tv_artist));
@@ -57,6 +59,16 @@ public class PlayerTest extends AppTestBase {
         assertTrue(p.getCurrentPosition() < 3000);
         a.findViewById(R.id.btn_prev).performClick();
         assertEquals(0, p.getCurrentMediaItemIndex());
+
+        // a song that cannot be played is skipped, and the queue plays on
+        p.seekTo(1, 0);
+        a.findViewById(R.id.btn_next).performClick();
+        idleUntil(() -> p.getCurrentMediaItemIndex() == 3 && p.isPlaying());
+        // a closed player screen leaves the shared player, so a track change does not reach it
+        Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)
+                .putExtra("song", songObj(1))).setup().destroy();
+        p.seekTo(0, 0);
+        idleUntil(() -> "Song 1".equals(text(a, R.id.tv_title)));
 
         a.findViewById(R.id.btn_shuffle).performClick();
         a.findViewById(R.id.btn_repeat).performClick();

@@ -1,12 +1,16 @@
 package com.evraria.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.evraria.app.adapter.SongAdapter;
+import com.evraria.app.helper.FavoritesManager;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.SocketPolicy;
@@ -20,6 +24,7 @@ public class SearchTest extends AppTestBase {
     @Test
     public void typedQueryIsDebouncedAndShowsResultsNoResultsOrFailure() {
         route("/api/songs/search", 200, songs(1, 2));
+        new FavoritesManager(app).toggleFavorite(songObj(2));
         SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.recycler_search_results);
         SearchView sv = a.findViewById(R.id.search_view);
@@ -28,6 +33,7 @@ public class SearchTest extends AppTestBase {
         idleUntil(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(1, requests("/api/songs/search"));
         assertEquals("light", REQUESTS.get(0).getRequestUrl().queryParameter("q"));
+        assertTrue(((SongAdapter) list.getAdapter()).getSongs().get(1).isFavorite());
 
         route("/api/songs/search", 200, "{\"songs\":[]}");
         sv.setQuery("zzz", true);

@@ -72,7 +72,10 @@ public class DownloadHelper {
             destinationDir.mkdirs();
         }
 
-        Uri downloadUri = Uri.parse(song.getDownloadUrl());
+        // The song's audio: its stream URL (where Home also stores a scraped direct link), and the
+        // download page only when nothing else is known.
+        boolean hasStream = song.getStreamUrl() != null && !song.getStreamUrl().isEmpty();
+        Uri downloadUri = Uri.parse(hasStream ? song.getStreamUrl() : song.getDownloadUrl());
         DownloadManager.Request request = new DownloadManager.Request(downloadUri)
                 .setTitle(song.getTitle())
                 .setDescription("Downloading " + song.getArtist())

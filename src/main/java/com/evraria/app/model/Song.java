@@ -19,7 +19,11 @@ public class Song implements Serializable {
 
     private boolean favorite;
     private boolean downloaded;
-    private boolean downloading;
+    /**
+     * A screen's momentary state: transient, so neither the copies that Gson stores nor the
+     * "song" extra carry it.
+     */
+    private transient boolean downloading;
     private String localFilePath;
 
     public int getId() { return id; }

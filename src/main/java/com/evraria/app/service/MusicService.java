@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -58,12 +59,21 @@ public class MusicService extends Service {
         super.onCreate();
         instance = this;
         player = new ExoPlayer.Builder(this).build();
-        // The notification follows the current song.
+        // The notification follows the current song. An item that cannot be played (a song with
+        // no playback URL, a dead link) is skipped, so one bad item does not stop the queue.
         player.addListener(new Player.Listener() {
             @Override
             public void onMediaItemTransition(@Nullable MediaItem mediaItem, int reason) {
                 NotificationManager nm = getSystemService(NotificationManager.class);
                 nm.notify(NOTIFICATION_ID, buildNotification());
+            }
+
+            @Override
+            public void onPlayerError(PlaybackException error) {
+                if (player.hasNextMediaItem()) {
+                    player.seekToNextMediaItem();
+                    player.prepare();
+                }
             }
         });
 
