@@ -545,6 +545,7 @@ public class MainActivity extends AppCompatActivity {
                 if (response.isSuccessful() && response.body() != null && response.body().getSongs() != null && !response.body().getSongs().isEmpty()) {
                     trendingSongs.clear();
                     trendingSongs.addAll(response.body().getSongs());
+                    for (Song s : trendingSongs) s.setFavorite(favoritesManager.isFavorite(s));
                     showTrendingData();
                 } else {
                     // Fallback if no trending songs from API
@@ -863,6 +864,7 @@ public class MainActivity extends AppCompatActivity {
                     if (layoutError != null) layoutError.setVisibility(View.GONE);
                     allSongs.clear();
                     allSongs.addAll(songs);
+                    for (Song s : allSongs) s.setFavorite(favoritesManager.isFavorite(s));
                     songAdapter.setSongs(allSongs);
                     // Scraped songs come as one batch, so scroll pagination is switched off.
                     isLastPage = true;
@@ -930,6 +932,7 @@ public class MainActivity extends AppCompatActivity {
                 if (response.isSuccessful() && response.body() != null) {
                     allSongs.clear();
                     allSongs.addAll(response.body().getSongs());
+                    for (Song s : allSongs) s.setFavorite(favoritesManager.isFavorite(s));
                     songAdapter.setSongs(allSongs);
                 }
             }

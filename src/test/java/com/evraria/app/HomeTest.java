@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
@@ -72,6 +73,9 @@ public class HomeTest extends AppTestBase {
 
         route("/site/music", 200, "<article><h2><a href='/site/song/7'>Calm Sea by Ada Keys</a></h2>"
                 + "<a href='/media/7.mp3'>mp3</a></article>");
+        Song saved = new Song();
+        saved.setId(SERVER.url("/site/song/7").toString().hashCode());
+        new FavoritesManager(app).toggleFavorite(saved);
         a.findViewById(R.id.btn_retry).performClick();
         idleUntil(() -> rows(a, R.id.recycler_songs) == 1);
         Song s = ((SongAdapter) ((RecyclerView) a.findViewById(R.id.recycler_songs)).getAdapter()).getSongs().get(0);
@@ -79,6 +83,8 @@ public class HomeTest extends AppTestBase {
         assertEquals("Ada Keys", s.getArtist());
         assertEquals(SERVER.url("/media/7.mp3").toString(), s.getStreamUrl());
         assertEquals(View.GONE, a.findViewById(R.id.layout_error).getVisibility());
+        // its id was saved as a favorite before the scrape
+        assertTrue(s.isFavorite());
     }
 
     @Test
@@ -144,6 +150,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void rowHeartFavoritesAndMenuQueues() {
         routeHome(songs(1, 2));
+        route("/api/songs/featured", 200, songs(1, 1));
         MainActivity a = launchHome();
         idleUntil(() -> rows(a, R.id.recycler_songs) == 2);
         clickInRow(a.findViewById(R.id.recycler_songs), 0, R.id.btn_favorite);
@@ -153,6 +160,15 @@ public class HomeTest extends AppTestBase {
         MainActivity again = launchHome();
         idleUntil(() -> rows(again, R.id.recycler_songs) == 2);
         assertTrue(((SongAdapter) ((RecyclerView) again.findViewById(R.id.recycler_songs)).getAdapter()).getSongs().get(0).isFavorite());
+        // so does its Trending card, whose heart then removes it
+        idleUntil(() -> rows(again, R.id.recycler_trending) == 1);
+        RecyclerView trending = again.findViewById(R.id.recycler_trending);
+        layoutAt(trending, 0);
+        ImageView heart = trending.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_trending_favorite);
+        assertEquals(R.drawable.ic_favorite, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        clickInRow(trending, 0, R.id.btn_trending_favorite);
+        assertEquals("Removed from Favorites", ShadowToast.getTextOfLatestToast());
+        assertFalse(new FavoritesManager(app).isFavorite(songObj(1)));
 
         clickInRow(a.findViewById(R.id.recycler_songs), 1, R.id.btn_more);
         chooseInDialog(1);

@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.media3.common.Player;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evraria.app.adapter.SongAdapter;
 import com.evraria.app.helper.FavoritesManager;
 import com.evraria.app.helper.PlaylistHelper;
 import com.evraria.app.helper.SessionManager;
@@ -168,10 +169,14 @@ public class LibraryTest extends AppTestBase {
         route("/api/songs/search", 200, songs(40, 2));
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         idleUntil(() -> rows(home.get(), R.id.recycler_songs) == 12);
+        new FavoritesManager(app).toggleFavorite(songObj(40));
         home.newIntent(category);
         idleUntil(() -> requests("/api/songs/search") == 1 && rows(home.get(), R.id.recycler_songs) == 2);
         assertEquals("Gospel", REQUESTS.stream().filter(r -> r.getPath().contains("search")).findFirst().get()
                 .getRequestUrl().queryParameter("q"));
+        // a saved result shows its heart
+        assertTrue(((SongAdapter) ((RecyclerView) home.get().findViewById(R.id.recycler_songs)).getAdapter())
+                .getSongs().get(0).isFavorite());
     }
 
     @Test
