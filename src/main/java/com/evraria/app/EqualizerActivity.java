@@ -155,6 +155,8 @@ public class EqualizerActivity extends AppCompatActivity {
         // 0..1000 is the strength scale used by BassBoost and Virtualizer.
         seekBass.setMax(1000);
         seekBass.setProgress(500);
+        // The effect starts at the strength the bar shows.
+        bassBoost.setStrength((short) 500);
         seekBass.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
@@ -169,6 +171,7 @@ public class EqualizerActivity extends AppCompatActivity {
 
         seekVirtualizer.setMax(1000);
         seekVirtualizer.setProgress(500);
+        virtualizer.setStrength((short) 500);
         seekVirtualizer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
@@ -204,6 +207,11 @@ public class EqualizerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (adView != null) adView.destroy();
+        // The effects hold native resources on the player's audio session, so they end with this
+        // screen.
+        if (equalizer != null) equalizer.release();
+        if (bassBoost != null) bassBoost.release();
+        if (virtualizer != null) virtualizer.release();
         super.onDestroy();
     }
 }

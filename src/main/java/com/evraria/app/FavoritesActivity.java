@@ -349,12 +349,13 @@ public class FavoritesActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // The listener is detached before unbinding while boundService is still set. isBound is
-        // true only after a completed connection.
+        // true only after a completed connection, but bindService ran in onCreate, so the
+        // connection is released either way.
         if (isBound) {
             detachPlayerListener();
-            unbindService(serviceConnection);
             isBound = false;
         }
+        unbindService(serviceConnection);
         if (downloadHelper != null) downloadHelper.destroy();
         super.onDestroy();
     }

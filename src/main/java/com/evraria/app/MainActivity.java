@@ -238,10 +238,9 @@ public class MainActivity extends AppCompatActivity {
         // The player belongs to the service, which can outlive this activity. The anonymous
         // listener holds a reference to the activity, so it is removed before unbinding.
         detachPlayerListener();
-        if (isBound) {
-            unbindService(serviceConnection);
-            isBound = false;
-        }
+        // bindService ran in onCreate, so the connection is released even if it never completed.
+        unbindService(serviceConnection);
+        isBound = false;
         // Clean up download helper
         if (downloadHelper != null) {
             downloadHelper.destroy();
@@ -676,6 +675,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     mInterstitialAd = null;
+                    loadInterstitialAd();
                     proceedWithPlayback(song, position, listToPlay);
                 }
             });
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void searchSongs(String query) {
         // Null or blank queries are ignored. A search loads only the first 30 results and replaces
-        // the main list.
+        // the main list, so scroll pagination is switched off until the next page-1 load.
         if (query == null || query.trim().isEmpty()) return;
         progressBar.setVisibility(View.VISIBLE);
 
@@ -929,11 +929,12 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 progressBar.setVisibility(View.GONE);
-                if (response.isSuccessful() && response.body() != null) {
+                if (response.isSuccessful() && response.body() != null && response.body().getSongs() != null) {
                     allSongs.clear();
                     allSongs.addAll(response.body().getSongs());
                     for (Song s : allSongs) s.setFavorite(favoritesManager.isFavorite(s));
                     songAdapter.setSongs(allSongs);
+                    isLastPage = true;
                 }
             }
 

@@ -189,12 +189,15 @@ public class PlayerActivity extends AppCompatActivity {
         if (song.getLyrics() != null && !song.getLyrics().isEmpty()) {
             setupLyrics();
         } else {
+            // The previous song's lines go, and its art shows again, until a scrape finds some.
+            if (isShowingLyrics) toggleLyrics();
+            lyricsLines = null;
             fetchLyricsForSong(song);
         }
     }
 
     private void fetchLyricsForSong(Song song) {
-        // With no URL there is nothing to scrape, and the lyric state stays as it is.
+        // With no URL there is nothing to scrape, and the song shows no lyrics.
         if (song.getDownloadUrl() == null || song.getDownloadUrl().isEmpty()) {
             return;
         }
@@ -205,9 +208,9 @@ public class PlayerActivity extends AppCompatActivity {
                     return;
                 }
                 // Storing the lyrics on the Song means a later populateUI for the same object uses
-                // them without scraping again.
+                // them without scraping again. They are shown only while that song is current.
                 song.setLyrics(lyrics);
-                setupLyrics();
+                if (song == PlayerActivity.this.song) setupLyrics();
             }
         });
     }
@@ -225,8 +228,8 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private void toggleLyrics() {
-        // lyricsLines is only set by setupLyrics, which returns early when recyclerLyrics is null.
-        // Non-empty lines therefore imply the list view exists.
+        // lyricsLines is only filled by setupLyrics, which returns early when recyclerLyrics is
+        // null. Non-empty lines therefore imply the list view exists.
         if (lyricsLines == null || lyricsLines.isEmpty()) {
             android.widget.Toast.makeText(this, "No lyrics available for this song", android.widget.Toast.LENGTH_SHORT).show();
             return;
@@ -296,6 +299,9 @@ public class PlayerActivity extends AppCompatActivity {
 
     private void setupControls() {
         updatePlayPauseButton();
+        // The flags start from the shared player, which may already shuffle or repeat one.
+        isShuffleOn = player.getShuffleModeEnabled();
+        isRepeatOn = player.getRepeatMode() == Player.REPEAT_MODE_ONE;
 
         // The icon is updated here for immediate feedback; the player listeners update it again
         // when the state actually changes.
@@ -318,8 +324,6 @@ public class PlayerActivity extends AppCompatActivity {
 
         // Shuffle toggle
         btnShuffle.setOnClickListener(v -> {
-            // The flag starts off each time this screen opens, so the first tap turns shuffle on
-            // for the shared player.
             isShuffleOn = !isShuffleOn;
             player.setShuffleModeEnabled(isShuffleOn);
             btnShuffle.setAlpha(isShuffleOn ? 1.0f : 0.4f);

@@ -134,10 +134,11 @@ public class SearchActivity extends AppCompatActivity {
         // Runs before unbinding because getPlayer() returns null once boundService is cleared, and
         // the listener could then no longer be removed.
         detachPlayerListener();
-        if (isBound) {
-            unbindService(serviceConnection);
-            isBound = false;
-        }
+        // bindService ran in onCreate, so the connection is released even if it never completed.
+        unbindService(serviceConnection);
+        isBound = false;
+        // A search still waiting out the debounce is dropped with the screen.
+        searchHandler.removeCallbacks(searchRunnable);
     }
 
     private void initViews() {
@@ -365,9 +366,9 @@ public class SearchActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 progressBar.setVisibility(View.GONE);
-                // An unsuccessful response or empty body only hides the progress bar and leaves
-                // the previous results in place.
-                if (response.isSuccessful() && response.body() != null) {
+                // An unsuccessful response, an empty body or one without songs only hides the
+                // progress bar and leaves the previous results in place.
+                if (response.isSuccessful() && response.body() != null && response.body().getSongs() != null) {
                     List<Song> results = response.body().getSongs();
                     // The API sends no favorite state; FavoritesManager holds it.
                     FavoritesManager favoritesManager = new FavoritesManager(SearchActivity.this);

@@ -40,7 +40,8 @@ public class SleepTimerDialog {
                         Toast.makeText(context, "Sleep timer cancelled", Toast.LENGTH_SHORT).show();
                     } else {
                         int minutes = minuteOptions[which - 1];
-                        startTimer(context, minutes);
+                        // The timer outlives the screen, so it keeps only the application.
+                        startTimer(context.getApplicationContext(), minutes);
                     }
                 })
                 .show();

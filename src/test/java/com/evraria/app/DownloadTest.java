@@ -47,6 +47,15 @@ public class DownloadTest extends AppTestBase {
         assertTrue(playing.isDownloaded());
         assertFalse(playing.isDownloading());
         assertTrue(playing.getLocalFilePath().endsWith("Artist 1 - Song 1.mp3"));
+
+        // a name in another script keeps its letters, so it gets a file of its own
+        Song other = songObj(2);
+        other.setArtist("Артист");
+        other.setTitle("Песня");
+        svc.playSongs(java.util.Collections.singletonList(other), 0);
+        idleUntil(() -> "Песня".equals(text(a, R.id.tv_title)));
+        a.findViewById(R.id.btn_download_player).performClick();
+        assertTrue(shadowOf(shadowOf(dm).getRequest(1)).getDestination().getPath().endsWith("/EvraRia/Артист - Песня.mp3"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.evraria.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.audiofx.BassBoost;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.net.Uri;
 import android.os.Environment;
@@ -170,13 +172,22 @@ public class LibraryTest extends AppTestBase {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         idleUntil(() -> rows(home.get(), R.id.recycler_songs) == 12);
         new FavoritesManager(app).toggleFavorite(songObj(40));
+        // a body without a song list leaves Home's list in place
+        route("/api/songs/search", 200, "{}");
         home.newIntent(category);
-        idleUntil(() -> requests("/api/songs/search") == 1 && rows(home.get(), R.id.recycler_songs) == 2);
+        idleUntil(() -> home.get().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals(12, rows(home.get(), R.id.recycler_songs));
+        route("/api/songs/search", 200, songs(40, 2));
+        home.newIntent(category);
+        idleUntil(() -> requests("/api/songs/search") == 2 && rows(home.get(), R.id.recycler_songs) == 2);
         assertEquals("Gospel", REQUESTS.stream().filter(r -> r.getPath().contains("search")).findFirst().get()
                 .getRequestUrl().queryParameter("q"));
         // a saved result shows its heart
-        assertTrue(((SongAdapter) ((RecyclerView) home.get().findViewById(R.id.recycler_songs)).getAdapter())
-                .getSongs().get(0).isFavorite());
+        RecyclerView results = home.get().findViewById(R.id.recycler_songs);
+        assertTrue(((SongAdapter) results.getAdapter()).getSongs().get(0).isFavorite());
+        // the end of the results loads no page of Home's list
+        layoutAt(results, 1);
+        assertEquals(View.GONE, home.get().findViewById(R.id.progress_bar).getVisibility());
     }
 
     @Test
@@ -243,7 +254,8 @@ public class LibraryTest extends AppTestBase {
     @Test
     @Config(shadows = EqualizerWithBandLevels.class)
     public void equalizerDrivesTheEffectsOrClosesWithoutAPlayer() {
-        EqualizerActivity a = Robolectric.buildActivity(EqualizerActivity.class).setup().get();
+        ActivityController<EqualizerActivity> screen = Robolectric.buildActivity(EqualizerActivity.class).setup();
+        EqualizerActivity a = screen.get();
         assertFalse(a.isFinishing());
         assertEquals(1, ((ViewGroup) a.findViewById(R.id.ad_container_eq)).getChildCount());
         assertEquals("0Hz", text(a, R.id.tv_band_0));
@@ -256,6 +268,11 @@ public class LibraryTest extends AppTestBase {
         SeekBar seekBass = a.findViewById(R.id.seek_bass);
         shadowOf(seekBass).getOnSeekBarChangeListener().onProgressChanged(seekBass, 800, true);
         assertEquals(800, bass.getRoundedStrength());
+        // leaving the screen releases the three effects, which then refuse any call
+        screen.destroy();
+        for (AudioEffect effect : new AudioEffect[] {eq, bass, ReflectionHelpers.getField(a, "virtualizer")}) {
+            assertThrows(IllegalStateException.class, effect::getEnabled);
+        }
 
         stopService();
         EqualizerActivity none = Robolectric.buildActivity(EqualizerActivity.class).setup().get();

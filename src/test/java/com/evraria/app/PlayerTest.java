@@ -103,7 +103,9 @@ public class PlayerTest extends AppTestBase {
         withLyrics.setLyrics("[00:00.00] Hello\n[00:02.00] World");
         Song without = songObj(2);
         route("/site/song/2", 200, "<div class='entry-content'><blockquote>Scraped line</blockquote></div>");
-        PlayerActivity a = openPlayer(withLyrics, without);
+        Song bare = songObj(3);
+        bare.setDownloadUrl(null);
+        PlayerActivity a = openPlayer(withLyrics, without, bare);
         RecyclerView lyrics = a.findViewById(R.id.recycler_lyrics);
 
         a.findViewById(R.id.iv_album_art).performClick();
@@ -118,6 +120,12 @@ public class PlayerTest extends AppTestBase {
         a.findViewById(R.id.btn_next).performClick();
         idleUntil(() -> without.getLyrics() != null && lyrics.getAdapter().getItemCount() == 1);
         assertEquals("Scraped line", without.getLyrics());
+        // a song with nothing to scrape drops those lines and shows its art again
+        a.findViewById(R.id.btn_next).performClick();
+        idleUntil(() -> "Song 3".equals(text(a, R.id.tv_title)));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.iv_album_art).getVisibility());
+        a.findViewById(R.id.iv_album_art).performClick();
+        assertEquals("No lyrics available for this song", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

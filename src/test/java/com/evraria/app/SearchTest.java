@@ -41,6 +41,10 @@ public class SearchTest extends AppTestBase {
         ROUTES.put("/api/songs/search", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
         sv.setQuery("light", true);
         idleUntil(() -> "Search failed".equals(ShadowToast.getTextOfLatestToast()));
+        // a body without a song list leaves the screen as it was
+        route("/api/songs/search", 200, "{}");
+        sv.setQuery("light", true);
+        idleUntil(() -> a.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
 
         route("/api/songs/search", 200, songs(1, 2));
         sv.setQuery("light", true);

@@ -49,10 +49,10 @@ public class DownloadHelper {
         
         // Register completion receiver
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        // RECEIVER_NOT_EXPORTED exists from API 33. It restricts the receiver to broadcasts from
-        // the system and this app.
+        // From API 33 the export flag is required. The completion broadcast comes from the
+        // download provider, another app, so the receiver must be exported to hear it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.context.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            this.context.registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             this.context.registerReceiver(downloadReceiver, filter);
         }
@@ -163,11 +163,11 @@ public class DownloadHelper {
     }
 
     /**
-     * Keeps only ASCII letters, digits, dot, underscore, hyphen and space. Slashes and accented
-     * letters are dropped.
+     * Keeps only letters (with their marks) and digits of any script, dot, underscore, hyphen and
+     * space. Slashes and other symbols are dropped.
      */
     private String sanitizeFileName(String name) {
-        return name.replaceAll("[^a-zA-Z0-9._\\- ]", "").trim();
+        return name.replaceAll("[^\\p{L}\\p{M}\\p{N}._\\- ]", "").trim();
     }
 
     private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {

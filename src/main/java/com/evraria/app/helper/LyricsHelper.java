@@ -59,7 +59,7 @@ public class LyricsHelper {
      * currentTimeMs, or -1 before the first line or when the lyrics are untimed.
      */
     public static int getLineIndexForTime(List<LyricsLine> lines, long currentTimeMs) {
-        if (lines == null || lines.isEmpty() || lines.get(0).getTime() == -1) return -1;
+        if (lines == null || lines.isEmpty() || lines.get(lines.size() - 1).getTime() == -1) return -1;
 
         for (int i = 0; i < lines.size(); i++) {
             if (i + 1 < lines.size()) {
