@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -45,7 +44,6 @@ public class FavoritesActivity extends AppCompatActivity {
     private FavoritesManager favoritesManager;
     private DownloadHelper downloadHelper;
     private TextView tvEmpty;
-    private ProgressBar progressBar;
 
     // Mini player
     private LinearLayout miniPlayer;
@@ -118,7 +116,6 @@ public class FavoritesActivity extends AppCompatActivity {
     private void initViews() {
         recyclerView = findViewById(R.id.recycler_favorites);
         tvEmpty = findViewById(R.id.tv_empty_favorites);
-        progressBar = new ProgressBar(this);
 
         ImageButton btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(v -> finish());

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.LayoutInflater;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,9 +20,6 @@ public class SleepTimerDialog {
     private static long remainingMillis = 0;
 
     public static void show(Context context) {
-        LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(android.R.layout.simple_list_item_1, null);
-
         int[] minuteOptions = {5, 10, 15, 20, 30, 45, 60, 90};
         // Slot 0 is "Cancel Timer". Option i sits at labels[i + 1], hence which - 1 below.
         String[] labels = new String[minuteOptions.length + 1];
