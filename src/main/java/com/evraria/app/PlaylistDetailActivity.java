@@ -100,10 +100,10 @@ public class PlaylistDetailActivity extends AppCompatActivity {
                 new androidx.appcompat.app.AlertDialog.Builder(PlaylistDetailActivity.this)
                         .setItems(options, (dialog, which) -> {
                             if (which == 0) {
-                                // Songs are removed by id cast to int, then the list is reloaded
-                                // to show the removal.
+                                // Songs are removed by id, then the list is reloaded to show
+                                // the removal.
                                 playlistHelper.removeSongFromPlaylist(
-                                        playlistName, (int) song.getId());
+                                        playlistName, song.getId());
                                 loadSongs();
                             } else {
                                 MusicService service = MusicService.getInstance();
